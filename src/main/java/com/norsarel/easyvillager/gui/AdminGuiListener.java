@@ -243,7 +243,12 @@ public final class AdminGuiListener implements Listener {
                  "trading.reward-experience", "trading.prevent-capsule-move-while-open", "trading.restock.enabled", "crafting-protection.enabled",
                  "crafting-protection.protect-all-recipe-inventories", "vanilla-item-protection.enabled",
                  "spawner.prevent-use", "verification.enabled", "verification.fail-release-on-mismatch",
-                 "verification.debug-differences", "hot-reload.enabled", "trading.progression.enabled" -> {
+                 "verification.debug-differences", "hot-reload.enabled", "trading.progression.enabled",
+                 "trading.native-villager-gui.enabled", "trading.native-villager-gui.invisible",
+                 "trading.native-villager-gui.invulnerable", "trading.native-villager-gui.silent",
+                 "trading.native-villager-gui.ai", "trading.native-villager-gui.gravity",
+                 "trading.native-villager-gui.bedrock-visible-villager", "trading.native-villager-gui.hide-capsule-in-hand",
+                 "trading.native-villager-gui.temporary-protection.enabled" -> {
                 config.set(action, !config.getBoolean(action, true));
                 saveConfig();
             }

@@ -1,0 +1,15 @@
+// Stand-in for the Paper API: a player died.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
+
+public final class PlayerDeathEvent extends Event {
+    private final Player player;
+
+    public PlayerDeathEvent(Player player) {
+        this.player = player;
+    }
+
+    public Player getEntity() { return player; }
+}

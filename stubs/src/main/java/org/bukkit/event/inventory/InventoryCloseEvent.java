@@ -1,0 +1,18 @@
+// Stand-in for the Paper API: a player's view was closed.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.InventoryView;
+
+public final class InventoryCloseEvent extends Event {
+    private final InventoryView view;
+
+    public InventoryCloseEvent(InventoryView view) {
+        this.view = view;
+    }
+
+    public InventoryView getView() { return view; }
+
+    public HumanEntity getPlayer() { return view.getPlayer(); }
+}

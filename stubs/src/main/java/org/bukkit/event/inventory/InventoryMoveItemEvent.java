@@ -1,0 +1,24 @@
+// Stand-in for the Paper API: a hopper or similar block moves an item between inventories.
+package org.bukkit.event.inventory;
+
+import org.bukkit.event.CancellableEvent;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.ItemStack;
+
+public final class InventoryMoveItemEvent extends CancellableEvent {
+    private final Inventory source;
+    private final ItemStack item;
+    private final Inventory destination;
+
+    public InventoryMoveItemEvent(Inventory source, ItemStack item, Inventory destination) {
+        this.source = source;
+        this.item = item;
+        this.destination = destination;
+    }
+
+    public Inventory getSource() { return source; }
+
+    public ItemStack getItem() { return item; }
+
+    public Inventory getDestination() { return destination; }
+}
