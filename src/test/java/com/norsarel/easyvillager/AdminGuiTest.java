@@ -132,6 +132,7 @@ class AdminGuiTest extends PluginTestBase {
         assertEquals(1, onDisk("items.yml").getInt("profiles.default.use-limit"));
 
         click(admin, 28, false);
+        assertEquals(InventoryType.CRAFTING, admin.getOpenInventory().getType());
         chat(admin, "not_a_material");
         assertEquals("Invalid Bukkit material.", last(admin.getMessages()));
         click(admin, 28, false);

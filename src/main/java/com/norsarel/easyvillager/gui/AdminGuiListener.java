@@ -175,13 +175,15 @@ public final class AdminGuiListener implements Listener {
                 else config.set("profiles." + profile + ".use-limit", v - 1);
                 saveItems();
             }
-            case "material" -> prompt(player, PromptType.MATERIAL, profile);
-            case "name" -> prompt(player, PromptType.NAME, profile);
-            case "lore" -> prompt(player, PromptType.LORE, profile);
-            case "stored-name" -> prompt(player, PromptType.STORED_NAME, profile);
-            case "stored-lore" -> prompt(player, PromptType.STORED_LORE, profile);
-            case "preview-lore" -> prompt(player, PromptType.PREVIEW_LORE, profile);
-            case "delete" -> prompt(player, PromptType.DELETE_PROFILE, profile);
+            // A prompt returns without reopening the page, so the inventory stays closed while the
+            // player types in chat.
+            case "material" -> { prompt(player, PromptType.MATERIAL, profile); return; }
+            case "name" -> { prompt(player, PromptType.NAME, profile); return; }
+            case "lore" -> { prompt(player, PromptType.LORE, profile); return; }
+            case "stored-name" -> { prompt(player, PromptType.STORED_NAME, profile); return; }
+            case "stored-lore" -> { prompt(player, PromptType.STORED_LORE, profile); return; }
+            case "preview-lore" -> { prompt(player, PromptType.PREVIEW_LORE, profile); return; }
+            case "delete" -> { prompt(player, PromptType.DELETE_PROFILE, profile); return; }
             default -> { }
         }
         gui.openProfile(player, profile);
