@@ -138,6 +138,9 @@ class CaptureReleaseTest extends PluginTestBase {
         giveCapsule(steve, "default");
         capture(steve, farmer(2.5, 0.5));
         ItemStack stored = steve.getInventory().getItemInMainHand();
+        int sent = steve.getMessages().size();
+        fire(new PlayerInteractEvent(steve, Action.LEFT_CLICK_BLOCK, world.getBlockAt(0, 63, 1), EquipmentSlot.HAND));
+        assertEquals(sent, steve.getMessages().size());
 
         Block spawner = world.getBlockAt(0, 63, 1);
         spawner.setType(Material.SPAWNER);

@@ -41,6 +41,8 @@ class ProtectionTest extends PluginTestBase {
         assertTrue(fire(new InventoryClickEvent(view, hotbarStart, ClickType.SHIFT_LEFT, -1)).isCancelled());
         assertTrue(fire(new InventoryClickEvent(view, 3, ClickType.NUMBER_KEY, 0)).isCancelled());
         assertFalse(fire(new InventoryClickEvent(view, 3, ClickType.NUMBER_KEY, 1)).isCancelled());
+        steve.setItemOnCursor(capsule);
+        assertTrue(fire(new InventoryClickEvent(view, 2, ClickType.LEFT, -1)).isCancelled());
         assertTrue(fire(new InventoryDragEvent(view, capsule, Set.of(2, hotbarStart + 4))).isCancelled());
 
         Inventory hopper = new Inventory(null, InventoryType.HOPPER, 5, "Hopper");

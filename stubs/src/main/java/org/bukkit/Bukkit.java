@@ -18,8 +18,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() { return server; }
-
     /** Host only: the server that the static calls reach. */
     public static void setServer(Server value) { server = value; }
 

@@ -72,8 +72,6 @@ public final class Location implements Cloneable {
         return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 
-    public Vector toVector() { return new Vector(x, y, z); }
-
     @Override
     public Location clone() {
         return new Location(world, x, y, z, yaw, pitch);

@@ -7,10 +7,8 @@ public enum Material {
     AIR(false, true, 64),
     STONE(true, false, 64),
     SPAWNER(true, false, 64),
-    GLASS_PANE(false, false, 64),
     GRAY_STAINED_GLASS_PANE(false, false, 64),
     BLACK_STAINED_GLASS_PANE(false, false, 64),
-    FIRE(false, true, 64),
     LAVA(false, true, 64),
     WATER(false, true, 64),
     NETHER_STAR,
@@ -27,8 +25,7 @@ public enum Material {
     CLOCK,
     COMPASS,
     CHEST,
-    ANVIL(true, false, 64),
-    DIAMOND_SWORD(false, false, 1);
+    ANVIL(true, false, 64);
 
     private final boolean solid;
     private final boolean passable;

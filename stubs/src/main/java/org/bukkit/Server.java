@@ -57,8 +57,6 @@ public final class Server {
     /** Host only: adds a world with the name. */
     public World createWorld(String name) { return worlds.computeIfAbsent(name, World::new); }
 
-    public World getWorld(String name) { return worlds.get(name); }
-
     /** Host only: a player joins, standing at the location. */
     public Player addPlayer(String name, Location location) {
         Player player = new Player(name, location);

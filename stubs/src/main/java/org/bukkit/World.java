@@ -85,7 +85,7 @@ public final class World {
                 || (ignorePassable && current.isPassable());
             if (!skip) {
                 Vector hit = new Vector(origin[0] + d[0] * travelled, origin[1] + d[1] * travelled, origin[2] + d[2] * travelled);
-                return new RayTraceResult(hit, current, face);
+                return new RayTraceResult(hit, face);
             }
             int axis = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
             block[axis] += step[axis];

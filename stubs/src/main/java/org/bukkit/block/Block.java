@@ -1,7 +1,6 @@
 // Stand-in for the Paper API: a view of one block position in a world.
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 
@@ -25,8 +24,4 @@ public final class Block {
     public boolean isPassable() { return getType().isPassable(); }
 
     public boolean isLiquid() { return getType() == Material.WATER || getType() == Material.LAVA; }
-
-    public World getWorld() { return world; }
-
-    public Location getLocation() { return new Location(world, x, y, z); }
 }

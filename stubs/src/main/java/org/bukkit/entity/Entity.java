@@ -8,7 +8,7 @@ import org.bukkit.World;
 
 public abstract class Entity {
     private final UUID uniqueId = UUID.randomUUID();
-    private Location location;
+    private final Location location;
     private boolean dead;
     private String customName;
     private boolean invisible;
@@ -29,14 +29,6 @@ public abstract class Entity {
     public Location getLocation() { return location.clone(); }
 
     public World getWorld() { return location.getWorld(); }
-
-    /** Moves the entity; within its world, or into another. */
-    public boolean teleport(Location target) {
-        location.getWorld().track(this, false);
-        location = target.clone();
-        location.getWorld().track(this, !dead);
-        return true;
-    }
 
     public void remove() {
         dead = true;

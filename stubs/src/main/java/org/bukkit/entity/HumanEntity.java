@@ -13,7 +13,7 @@ import org.bukkit.inventory.PlayerInventory;
 
 public abstract class HumanEntity extends Entity {
     private final String name;
-    private final PlayerInventory inventory = new PlayerInventory(this);
+    private final PlayerInventory inventory = new PlayerInventory();
     private InventoryView openView;
     private ItemStack cursor;
 

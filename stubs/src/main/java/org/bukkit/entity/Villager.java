@@ -13,7 +13,7 @@ import org.bukkit.inventory.MerchantRecipe;
 
 public final class Villager extends Entity implements Merchant {
     public enum Profession {
-        NONE, FARMER, LIBRARIAN;
+        NONE, FARMER;
 
         public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
 

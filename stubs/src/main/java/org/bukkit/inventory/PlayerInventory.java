@@ -2,26 +2,22 @@
 package org.bukkit.inventory;
 
 import org.bukkit.Material;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.inventory.InventoryType;
 
 public final class PlayerInventory extends Inventory {
     private static final int OFF_HAND = 40;
-    private final HumanEntity owner;
     private int heldItemSlot;
 
-    public PlayerInventory(HumanEntity owner) {
+    public PlayerInventory() {
         super(null, InventoryType.PLAYER, 41, "Inventory");
-        this.owner = owner;
     }
-
-    public HumanEntity getOwner() { return owner; }
 
     @Override
     protected int storageSize() { return 36; }
 
     public int getHeldItemSlot() { return heldItemSlot; }
 
+    /** Host only: the player moves the hand to another hotbar slot. */
     public void setHeldItemSlot(int slot) { heldItemSlot = slot; }
 
     /** The held stack itself, or a new air stack when the hand is empty. */
@@ -36,6 +32,4 @@ public final class PlayerInventory extends Inventory {
         ItemStack item = getItem(OFF_HAND);
         return item == null ? new ItemStack(Material.AIR) : item;
     }
-
-    public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
 }

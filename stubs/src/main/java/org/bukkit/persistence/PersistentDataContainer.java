@@ -35,10 +35,6 @@ public final class PersistentDataContainer {
         return type.getComplexType().isInstance(values.get(key));
     }
 
-    public void remove(NamespacedKey key) { values.remove(key); }
-
-    public boolean isEmpty() { return values.isEmpty(); }
-
     public PersistentDataContainer copy() {
         PersistentDataContainer copy = new PersistentDataContainer();
         copy.values.putAll(values);

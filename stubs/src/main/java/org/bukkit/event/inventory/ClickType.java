@@ -2,9 +2,9 @@
 package org.bukkit.event.inventory;
 
 public enum ClickType {
-    LEFT, SHIFT_LEFT, RIGHT, SHIFT_RIGHT, NUMBER_KEY, SWAP_OFFHAND, DROP;
+    LEFT, SHIFT_LEFT, NUMBER_KEY, SWAP_OFFHAND;
 
-    public boolean isShiftClick() { return this == SHIFT_LEFT || this == SHIFT_RIGHT; }
+    public boolean isShiftClick() { return this == SHIFT_LEFT; }
 
-    public boolean isKeyboardClick() { return this == NUMBER_KEY || this == DROP; }
+    public boolean isKeyboardClick() { return this == NUMBER_KEY; }
 }

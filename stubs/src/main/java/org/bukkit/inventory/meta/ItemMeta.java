@@ -25,13 +25,9 @@ public final class ItemMeta implements Cloneable {
     private boolean unbreakable;
     private PersistentDataContainer data = new PersistentDataContainer();
 
-    public boolean hasDisplayName() { return displayName != null; }
-
     public String getDisplayName() { return displayName; }
 
     public void setDisplayName(String name) { displayName = name; }
-
-    public boolean hasLore() { return lore != null && !lore.isEmpty(); }
 
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
 
@@ -41,13 +37,7 @@ public final class ItemMeta implements Cloneable {
         return !Objects.equals(enchants.put(enchantment, level), level);
     }
 
-    public Map<Enchantment, Integer> getEnchants() { return new LinkedHashMap<>(enchants); }
-
     public void addItemFlags(ItemFlag... added) { flags.addAll(List.of(added)); }
-
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags); }
-
-    public boolean isUnbreakable() { return unbreakable; }
 
     public void setUnbreakable(boolean value) { unbreakable = value; }
 
