@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import io.papermc.paper.dialog.Dialog;
-
 import java.io.File;
 import java.util.Map;
 
@@ -26,11 +24,10 @@ class ProfileDialogTest extends PluginTestBase {
         click(admin, 16, false);
     }
 
-    private Dialog createButton() {
+    private Player createButton() {
         click(admin, 49, false);
-        Dialog dialog = admin.getShownDialog();
-        assertNotNull(dialog);
-        return dialog;
+        assertNotNull(admin.getShownDialog());
+        return admin;
     }
 
     private YamlConfiguration items() {
@@ -39,7 +36,7 @@ class ProfileDialogTest extends PluginTestBase {
 
     @Test
     void submittedDialogCreatesTheProfileAndOpensIt() {
-        createButton().submit(admin, Map.of("profile_id", "Gold", "material", "gold_ingot", "use_limit", 3F, "glow", false));
+        createButton().submitDialog(Map.of("profile_id", "Gold", "material", "gold_ingot", "use_limit", 3F, "glow", false));
         assertEquals("Profile created: gold", last(admin.getMessages()));
         YamlConfiguration items = items();
         assertEquals("GOLD_INGOT", items.getString("profiles.gold.material"));
@@ -53,11 +50,11 @@ class ProfileDialogTest extends PluginTestBase {
 
     @Test
     void invalidIdDuplicateAndInvalidMaterialAreRefused() {
-        createButton().submit(admin, Map.of("profile_id", "no spaces"));
+        createButton().submitDialog(Map.of("profile_id", "no spaces"));
         assertEquals("Invalid profile ID. Use only letters, numbers, _ and -.", last(admin.getMessages()));
-        createButton().submit(admin, Map.of("profile_id", "DEFAULT"));
+        createButton().submitDialog(Map.of("profile_id", "DEFAULT"));
         assertEquals("A profile named default already exists.", last(admin.getMessages()));
-        createButton().submit(admin, Map.of("profile_id", "silver", "material", "silver_ingot"));
+        createButton().submitDialog(Map.of("profile_id", "silver", "material", "silver_ingot"));
         assertEquals("Invalid material: silver_ingot", last(admin.getMessages()));
         assertEquals(java.util.Set.of("default"), items().getConfigurationSection("profiles").getKeys(false));
     }

@@ -14,6 +14,7 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.player.PlayerDropItemEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
@@ -71,6 +72,7 @@ class TradingTest extends PluginTestBase {
         Villager temporary = openTrades();
         assertTrue(temporary.isInvisible() && temporary.isInvulnerable() && temporary.isSilent() && !temporary.hasAI());
         assertEquals(new ItemStack(Material.AIR), steve.getSeenEquipment(EquipmentSlot.HAND));
+        assertTrue(fire(new EntityDamageEvent(temporary)).isCancelled());
 
         assertFalse(steve.purchase(0).isCancelled());
         ticks(1);
@@ -118,6 +120,25 @@ class TradingTest extends PluginTestBase {
         steve.setOnline(false);
         ticks(1);
         assertTrue(temporary.isDead());
+    }
+
+    @Test
+    void quitAndDeathSaveTheSession() {
+        Villager temporary = openTrades();
+        steve.purchase(0);
+        server.removePlayer(steve);
+        assertTrue(temporary.isDead());
+        assertEquals(1, storedTrades().get(0).getUses());
+
+        ItemStack stored = capsule();
+        steve = join("Alex");
+        steve.getInventory().setItem(0, stored);
+        steve.setSneaking(true);
+        temporary = openTrades();
+        steve.purchase(0);
+        steve.kill();
+        assertTrue(temporary.isDead());
+        assertEquals(2, storedTrades().get(0).getUses());
     }
 
     @Test

@@ -113,4 +113,11 @@ public final class Player extends HumanEntity implements CommandSender, Audience
 
     /** Host only: the dialog shown last, kept until the host submits it. */
     public Dialog getShownDialog() { return shownDialog; }
+
+    /** Host only: presses the shown dialog's confirmation button with the values; see Dialog#submit. */
+    public void submitDialog(Map<String, Object> values) {
+        Dialog dialog = shownDialog;
+        shownDialog = null;
+        dialog.submit(this, values);
+    }
 }
