@@ -47,6 +47,9 @@ class AdminGuiTest extends PluginTestBase {
         click(admin, 45, false);
         assertEquals("Trading", title(admin));
         click(admin, 45, false);
+        click(admin, 21, false);
+        assertEquals("EasyVillager configuration saved and hot-reloaded.", last(admin.getMessages()));
+        assertEquals("EasyVillager", title(admin));
         assertTrue(click(admin, 23, false).isCancelled());
         assertEquals(InventoryType.CRAFTING, admin.getOpenInventory().getType());
     }

@@ -4,7 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 import org.bukkit.event.CancellableEvent;
 
-/** Every player event of the stand-in can be cancelled except PlayerQuitEvent, which ignores it. */
+/** The cancellable player events; PlayerQuitEvent, which cannot be cancelled, stands apart. */
 public abstract class PlayerEvent extends CancellableEvent {
     private final Player player;
 

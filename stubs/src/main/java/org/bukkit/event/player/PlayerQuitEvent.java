@@ -2,9 +2,14 @@
 package org.bukkit.event.player;
 
 import org.bukkit.entity.Player;
+import org.bukkit.event.Event;
 
-public final class PlayerQuitEvent extends PlayerEvent {
+public final class PlayerQuitEvent extends Event {
+    private final Player player;
+
     public PlayerQuitEvent(Player player) {
-        super(player);
+        this.player = player;
     }
+
+    public Player getPlayer() { return player; }
 }
