@@ -94,6 +94,17 @@ class CaptureReleaseTest extends PluginTestBase {
     }
 
     @Test
+    void captureFromAStackKeepsTheRestInHand() {
+        Player steve = lookingAt("Steve", 0F);
+        server.dispatchCommand(server.getConsoleSender(), "easyvillager give Steve 2");
+        capture(steve, farmer(2.5, 0.5));
+        ItemStack hand = steve.getInventory().getItemInMainHand();
+        assertEquals(1, hand.getAmount());
+        assertEquals("Villager Capsule", org.bukkit.ChatColor.stripColor(hand.getItemMeta().getDisplayName()));
+        assertEquals("Bob (Farmer)", org.bukkit.ChatColor.stripColor(steve.getInventory().getItem(1).getItemMeta().getDisplayName()));
+    }
+
+    @Test
     void captureRefusals() {
         Player steve = lookingAt("Steve", 0F);
         ItemStack capsule = giveCapsule(steve, "default");

@@ -49,18 +49,40 @@ class CommandTest extends PluginTestBase {
     }
 
     @Test
+    void reloadRefusesEachRuleThatValidationChecks() throws Exception {
+        File file = new File(plugin.getDataFolder(), "config.yml");
+        String good = Files.readString(file.toPath());
+        String[][] breaks = {
+            {"cooldown-ms: 500", "cooldown-ms: -1"},
+            {"mode: BLACKLIST", "mode: GREYLIST"},
+            {"work-end-tick: 9000", "work-end-tick: 1000"},
+            {"max-level: 5", "max-level: 6"},
+            {"[0, 10, 70, 150, 250]", "[0, 10, 5, 150, 250]"},
+            {"inventory-types: []", "inventory-types: [CRAFTER]"},
+        };
+        for (String[] change : breaks) {
+            assertTrue(good.contains(change[0]), change[0]);
+            Files.writeString(file.toPath(), good.replace(change[0], change[1]));
+            assertEquals("[EasyVillager] Reload failed; the previous settings are kept. See the console.",
+                run(server.getConsoleSender(), "easyvillager reload"), change[1]);
+        }
+        Files.writeString(file.toPath(), good.replace("inventory-types: []", "inventory-types: [loom]"));
+        assertEquals("[EasyVillager] Configuration reloaded.", run(server.getConsoleSender(), "easyvillager reload"));
+    }
+
+    @Test
     void giveSplitsStacksDropsOverflowAndRefusesBadArguments() {
         ConsoleCommandSender console = server.getConsoleSender();
         Player steve = join("Steve");
         for (int slot = 1; slot < 36; slot++) steve.getInventory().setItem(slot, new ItemStack(Material.STONE, 64));
+        assertEquals("[EasyVillager] Gave 1 default capsule(s) to Steve.", run(console, "easyvillager give Steve -3"));
         assertEquals("[EasyVillager] Gave 100 default capsule(s) to Steve.", run(console, "easyvillager give Steve default 100"));
         ItemStack held = steve.getInventory().getItem(0);
         assertEquals(Material.NETHER_STAR, held.getType());
         assertEquals(64, held.getAmount());
         List<Item> dropped = world.getEntities().stream().filter(Item.class::isInstance).map(Item.class::cast).toList();
-        assertEquals(1, dropped.size());
-        assertEquals(36, dropped.get(0).getItemStack().getAmount());
-        assertTrue(dropped.get(0).getItemStack().isSimilar(held));
+        assertEquals(37, dropped.stream().mapToInt(item -> item.getItemStack().getAmount()).sum());
+        assertTrue(dropped.stream().allMatch(item -> item.getItemStack().isSimilar(held)));
 
         assertEquals("[EasyVillager] That player is not online.", run(console, "easyvillager give Alex"));
         assertEquals("[EasyVillager] That item profile does not exist.", run(console, "easyvillager give Steve gold"));
