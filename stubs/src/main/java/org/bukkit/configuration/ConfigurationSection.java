@@ -78,8 +78,6 @@ public class ConfigurationSection {
         return get(path) instanceof Number number ? number.intValue() : defaultValue;
     }
 
-    public long getLong(String path) { return getLong(path, 0L); }
-
     public long getLong(String path, long defaultValue) {
         return get(path) instanceof Number number ? number.longValue() : defaultValue;
     }
