@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.List;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -18,13 +17,7 @@ class AdminGuiTest extends PluginTestBase {
 
     @BeforeEach
     void openMenu() {
-        admin = join("Admin");
-        admin.setOp(true);
-        server.dispatchCommand(admin, "easyvillager admin");
-    }
-
-    private YamlConfiguration onDisk(String file) {
-        return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), file));
+        admin = openAdminMenu();
     }
 
     @Test

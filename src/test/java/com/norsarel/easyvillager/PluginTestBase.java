@@ -1,5 +1,6 @@
 package com.norsarel.easyvillager;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -9,6 +10,7 @@ import org.bukkit.Material;
 import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Villager;
 import org.bukkit.event.Event;
@@ -105,6 +107,19 @@ public abstract class PluginTestBase {
     protected void chat(Player player, String message) {
         fire(new AsyncPlayerChatEvent(true, player, message));
         ticks(1);
+    }
+
+    /** An op named Admin who has opened the admin menu with /easyvillager admin. */
+    protected Player openAdminMenu() {
+        Player admin = join("Admin");
+        admin.setOp(true);
+        server.dispatchCommand(admin, "easyvillager admin");
+        return admin;
+    }
+
+    /** The data folder's file as it is on disk now. */
+    protected YamlConfiguration onDisk(String file) {
+        return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), file));
     }
 
     protected String title(Player player) {

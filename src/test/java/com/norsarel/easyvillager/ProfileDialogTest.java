@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.util.Map;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -18,9 +17,7 @@ class ProfileDialogTest extends PluginTestBase {
 
     @BeforeEach
     void openProfiles() {
-        admin = join("Admin");
-        admin.setOp(true);
-        server.dispatchCommand(admin, "easyvillager admin");
+        admin = openAdminMenu();
         click(admin, 16, false);
     }
 
@@ -30,15 +27,11 @@ class ProfileDialogTest extends PluginTestBase {
         return admin;
     }
 
-    private YamlConfiguration items() {
-        return YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "items.yml"));
-    }
-
     @Test
     void submittedDialogCreatesTheProfileAndOpensIt() {
         createButton().submitDialog(Map.of("profile_id", "Gold", "material", "gold_ingot", "use_limit", 3F, "glow", false));
         assertEquals("Profile created: gold", last(admin.getMessages()));
-        YamlConfiguration items = items();
+        YamlConfiguration items = onDisk("items.yml");
         assertEquals("GOLD_INGOT", items.getString("profiles.gold.material"));
         assertEquals("&d&lgold", items.getString("profiles.gold.name"));
         assertEquals(3, items.getInt("profiles.gold.use-limit"));
@@ -56,6 +49,6 @@ class ProfileDialogTest extends PluginTestBase {
         assertEquals("A profile named default already exists.", last(admin.getMessages()));
         createButton().submitDialog(Map.of("profile_id", "silver", "material", "silver_ingot"));
         assertEquals("Invalid material: silver_ingot", last(admin.getMessages()));
-        assertEquals(java.util.Set.of("default"), items().getConfigurationSection("profiles").getKeys(false));
+        assertEquals(java.util.Set.of("default"), onDisk("items.yml").getConfigurationSection("profiles").getKeys(false));
     }
 }
