@@ -167,5 +167,9 @@ class CaptureReleaseTest extends PluginTestBase {
         assertEquals("[EasyVillager] The stored villager failed verification and was not released.", release(steve, spawner));
         assertTrue(villagers().isEmpty());
         assertTrue(steve.getInventory().getItemInMainHand() == stored);
+
+        setData(stored, "villager_level", PersistentDataType.INTEGER, 9);
+        assertEquals("[EasyVillager] The villager could not be released.", release(steve, spawner));
+        assertTrue(villagers().isEmpty());
     }
 }

@@ -53,8 +53,9 @@ public final class VillagerReleaseListener implements Listener {
             target=fallback(target,cfg.getInt("release.safe-location-search.radius",3),cfg);
         if(target==null){msg(p,"release.unsafe");return;}
         if(!plugin.getClaimProtection().canRelease(p,target)){msg(p,"protection.claim-blocked");return;}
+        Villager v=null;
         try {
-            Villager v=serializer.restore(items.getPayload(item),target);
+            v=serializer.restore(items.getPayload(item),target);
             if(items.getTradeData(item)!=null)
                 v.setRecipes(serializer.deserializeTrades(items.getTradeData(item)));
             v.setVillagerLevel(items.getVillagerLevel(item));
@@ -89,7 +90,7 @@ public final class VillagerReleaseListener implements Listener {
                 }
             }
             msg(p,"release.success",Map.of("%name%",v.getCustomName()==null?"Villager":v.getCustomName()));
-        } catch(Exception ex){plugin.getLogger().warning("Release failed: "+ex.getMessage());msg(p,"release.failed");}
+        } catch(Exception ex){if(v!=null)v.remove();plugin.getLogger().warning("Release failed: "+ex.getMessage());msg(p,"release.failed");}
     }
 
     private Location lookAt(Player p,double distance,double offset){Location eye=p.getEyeLocation();RayTraceResult r=p.getWorld().rayTraceBlocks(eye,eye.getDirection(),distance,FluidCollisionMode.NEVER,true);if(r==null||r.getHitPosition()==null)return eye.clone().add(eye.getDirection().normalize().multiply(distance));Location l=r.getHitPosition().toLocation(p.getWorld());if(r.getHitBlockFace()!=null){Vector d=r.getHitBlockFace().getDirection();l.add(d.getX()*offset,d.getY()*offset,d.getZ()*offset);}return l;}
