@@ -23,6 +23,7 @@ import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.MerchantRecipe;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -112,6 +113,16 @@ class TradingTest extends PluginTestBase {
         tradeAt(48000L + 2500L);
         assertEquals(1, restocksToday(), "count starts again on a new day");
         assertEquals(1, storedTrades().get(0).getUses());
+    }
+
+    @Test
+    void aFailedOpenLeavesNoVillager() {
+        ItemMeta meta = capsule().getItemMeta();
+        meta.getPersistentDataContainer().set(new NamespacedKey("villagerball", "villager_level"), PersistentDataType.INTEGER, 9);
+        capsule().setItemMeta(meta);
+        fire(new PlayerInteractEvent(steve, Action.RIGHT_CLICK_AIR, null, EquipmentSlot.HAND));
+        assertEquals("[EasyVillager] The villager could not be released.", last(steve.getMessages()));
+        assertTrue(world.getEntities().stream().noneMatch(Villager.class::isInstance));
     }
 
     @Test

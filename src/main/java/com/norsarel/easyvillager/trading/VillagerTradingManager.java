@@ -159,9 +159,11 @@ public final class VillagerTradingManager implements Listener {
             return;
         }
 
+        Villager restored = null;
         try {
             Location temporaryLocation = player.getLocation().clone();
             Villager villager = serializer.restore(snapshot, temporaryLocation);
+            restored = villager;
             ConfigurationSection nativeCfg = cfg.getConfigurationSection("trading.native-villager-gui");
             boolean bedrock = geyser != null && geyser.isBedrockPlayer(player);
             boolean invisible = nativeCfg == null || nativeCfg.getBoolean("invisible", true);
@@ -245,6 +247,7 @@ public final class VillagerTradingManager implements Listener {
                     }
             }, openDelay);
         } catch (Exception ex) {
+            if (restored != null) restored.remove();
             plugin.getLogger().warning("Could not open stored Villager trades: " + ex.getMessage());
             message(player, "release.failed");
         }
