@@ -250,6 +250,8 @@ public final class CapsuleItemManager {
         // the fallback texts.
         pdc.set(nameKey, PersistentDataType.STRING, name == null ? "" : name);
         pdc.set(professionKey, PersistentDataType.STRING, profession == null ? "" : profession);
+        // Applied now, so the profile, uses and preview below read the data just written.
+        item.setItemMeta(meta);
         FileConfiguration yml = configs.get("items.yml");
         ConfigurationSection section = yml.getConfigurationSection("profiles." + getProfile(item));
         if (section == null) section = yml.getConfigurationSection("profiles.default");
@@ -308,6 +310,8 @@ public final class CapsuleItemManager {
         int safeExperience = Math.max(0, experience);
         pdc.set(levelKey, PersistentDataType.INTEGER, safeLevel);
         pdc.set(experienceKey, PersistentDataType.INTEGER, safeExperience);
+        // Applied now, so the preview below reads the new level and experience.
+        item.setItemMeta(meta);
         String name = pdc.getOrDefault(nameKey, PersistentDataType.STRING, "");
         String profession = pdc.getOrDefault(professionKey, PersistentDataType.STRING, "");
         FileConfiguration yml = configs.get("items.yml");
