@@ -63,8 +63,8 @@ public final class CraftingProtectionListener implements Listener {
         }
 
         // Shift-clicking from the player's own inventory would move the capsule into the top
-        // inventory.
-        if (!inTop && event.isShiftClick() && items.isCapsule(event.getCurrentItem())) {
+        // inventory, except the player's own 2x2 grid (CRAFTING), which shift-clicks never fill.
+        if (!inTop && event.isShiftClick() && event.getView().getTopInventory().getType() != InventoryType.CRAFTING && items.isCapsule(event.getCurrentItem())) {
             event.setCancelled(true);
             return;
         }
