@@ -225,7 +225,7 @@ public final class AdminGuiListener implements Listener {
         if (action.startsWith("recipe:")) {
             // Clicking a type adds it in upper case if it is missing. If any case variant is
             // present, all variants are removed instead.
-            String type = action.substring("recipe:".length()).toUpperCase(java.util.Locale.ROOT);
+            String type = action.substring("recipe:".length()).toUpperCase(Locale.ROOT);
             List<String> list = new ArrayList<>(config.getStringList("crafting-protection.inventory-types"));
             boolean removed = list.removeIf(value -> value.equalsIgnoreCase(type));
             if (!removed) list.add(type);
@@ -410,8 +410,8 @@ public final class AdminGuiListener implements Listener {
                 try {
                     // Material.valueOf throws for an unknown name, so only a valid material name
                     // is stored. The name is stored in upper case.
-                    Material.valueOf(message.toUpperCase(java.util.Locale.ROOT));
-                    config.set(base + "material", message.toUpperCase(java.util.Locale.ROOT));
+                    Material.valueOf(message.toUpperCase(Locale.ROOT));
+                    config.set(base + "material", message.toUpperCase(Locale.ROOT));
                 } catch (Exception exception) {
                     player.sendMessage("§cInvalid Bukkit material.");
                     gui.openProfile(player, profile);

@@ -211,7 +211,7 @@ public final class VillagerTradingManager implements Listener {
             int openDelay = bedrock
                 ? Math.max(1, cfg.getInt("trading.native-villager-gui.bedrock-open-delay-ticks", 2))
                 : Math.max(0, cfg.getInt("trading.native-villager-gui.java-open-delay-ticks", 0));
-            org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> {
+            Bukkit.getScheduler().runTaskLater(plugin, () -> {
                     // The session may have been closed or replaced during the delay. In that case
                     // only the villager is discarded, and the two-argument remove leaves any newer
                     // session in place.
@@ -227,7 +227,7 @@ public final class VillagerTradingManager implements Listener {
                         // The merchant is marked as opened only after openMerchant succeeds.
                         markMerchantOpened(player.getUniqueId());
                         if (!bedrock && cfg.getBoolean("trading.native-villager-gui.hide-capsule-in-hand", true)) {
-                            org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+                            Bukkit.getScheduler().runTask(plugin, () -> {
                                 // This runs one tick later, so the session is checked again before
                                 // hiding the hand.
                                 if (sessions.get(player.getUniqueId()) == session && !player.isDead() && player.isOnline()) {
@@ -324,7 +324,7 @@ public final class VillagerTradingManager implements Listener {
         event.setIncreaseTradeUses(cfg.getBoolean("trading.increase-trade-uses", true));
         event.setRewardExp(cfg.getBoolean("trading.reward-experience", true));
         // Progression is normalized one tick later, after the purchase has applied its experience.
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+        Bukkit.getScheduler().runTask(plugin, () -> {
             if (!session.villager().isDead()) {
                 normalizeVillagerProgression(session.villager());
             }
@@ -591,7 +591,7 @@ public final class VillagerTradingManager implements Listener {
             return;
         }
         // One tick later, the client is sent the real main-hand item again.
-        org.bukkit.Bukkit.getScheduler().runTask(plugin, () -> {
+        Bukkit.getScheduler().runTask(plugin, () -> {
             if (!player.isOnline() || player.isDead()) {
                 return;
             }
