@@ -28,9 +28,9 @@ public final class CapsuleItemManager {
     private final ConfigManager configs;
     private final VillagerTradeSerializer tradeSerializer;
     private final NamespacedKey marker;
-    private final NamespacedKey payload;
-    private final NamespacedKey hash;
-    private final NamespacedKey tradeData;
+    private final NamespacedKey payloadKey;
+    private final NamespacedKey fingerprintKey;
+    private final NamespacedKey tradeDataKey;
     private final NamespacedKey levelKey;
     private final NamespacedKey experienceKey;
     private final NamespacedKey nameKey;
@@ -45,9 +45,9 @@ public final class CapsuleItemManager {
         this.configs = configs;
         this.tradeSerializer = new VillagerTradeSerializer();
         this.marker = new NamespacedKey("villagerball", "capsule");
-        this.payload = new NamespacedKey("villagerball", "villager_snapshot");
-        this.hash = new NamespacedKey("villagerball", "villager_fingerprint");
-        this.tradeData = new NamespacedKey("villagerball", "villager_trades");
+        this.payloadKey = new NamespacedKey("villagerball", "villager_snapshot");
+        this.fingerprintKey = new NamespacedKey("villagerball", "villager_fingerprint");
+        this.tradeDataKey = new NamespacedKey("villagerball", "villager_trades");
         this.levelKey = new NamespacedKey("villagerball", "villager_level");
         this.experienceKey = new NamespacedKey("villagerball", "villager_experience");
         this.nameKey = new NamespacedKey("villagerball", "villager_name");
@@ -223,7 +223,7 @@ public final class CapsuleItemManager {
         if (item == null || item.getType().isAir() || !item.hasItemMeta()) return false;
         Byte value = item.getItemMeta().getPersistentDataContainer().get(marker, PersistentDataType.BYTE);
         // Only the byte value 1 marks a capsule; the key alone is not enough.
-        return value != null && value == (byte) 1;
+        return value != null && value == 1;
     }
 
     /**
@@ -241,9 +241,9 @@ public final class CapsuleItemManager {
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
         pdc.set(marker, PersistentDataType.BYTE, (byte) 1);
         pdc.set(profileKey, PersistentDataType.STRING, profile == null || profile.isBlank() ? "default" : profile.toLowerCase(Locale.ROOT));
-        pdc.set(payload, PersistentDataType.STRING, data);
-        pdc.set(hash, PersistentDataType.STRING, fingerprint);
-        pdc.set(this.tradeData, PersistentDataType.STRING, tradeData);
+        pdc.set(payloadKey, PersistentDataType.STRING, data);
+        pdc.set(fingerprintKey, PersistentDataType.STRING, fingerprint);
+        pdc.set(tradeDataKey, PersistentDataType.STRING, tradeData);
         pdc.set(levelKey, PersistentDataType.INTEGER, level);
         pdc.set(experienceKey, PersistentDataType.INTEGER, experience);
         // A null name or profession is stored as "", so later reads get blank strings and render
@@ -278,17 +278,17 @@ public final class CapsuleItemManager {
 
     public String getPayload(ItemStack item) {
         if (!isCapsule(item)) return null;
-        return item.getItemMeta().getPersistentDataContainer().get(payload, PersistentDataType.STRING);
+        return item.getItemMeta().getPersistentDataContainer().get(payloadKey, PersistentDataType.STRING);
     }
 
     public String getFingerprint(ItemStack item) {
         if (!isCapsule(item)) return null;
-        return item.getItemMeta().getPersistentDataContainer().get(hash, PersistentDataType.STRING);
+        return item.getItemMeta().getPersistentDataContainer().get(fingerprintKey, PersistentDataType.STRING);
     }
 
     public String getTradeData(ItemStack item) {
         if (!isCapsule(item)) return null;
-        return item.getItemMeta().getPersistentDataContainer().get(tradeData, PersistentDataType.STRING);
+        return item.getItemMeta().getPersistentDataContainer().get(tradeDataKey, PersistentDataType.STRING);
     }
 
     public int getVillagerLevel(ItemStack item) {
@@ -393,7 +393,7 @@ public final class CapsuleItemManager {
         if (!isCapsule(item)) throw new IllegalArgumentException("Not a capsule");
         ItemMeta meta = item.getItemMeta();
         PersistentDataContainer pdc = meta.getPersistentDataContainer();
-        pdc.set(tradeData, PersistentDataType.STRING, newTradeData);
+        pdc.set(tradeDataKey, PersistentDataType.STRING, newTradeData);
         item.setItemMeta(meta);
     }
 
@@ -465,7 +465,7 @@ public final class CapsuleItemManager {
                 section.getString("name", "&d&lVillager Capsule")
         );
 
-        displayName = itemsString(displayName);
+        displayName = nullToEmpty(displayName);
 
         meta.setDisplayName(color(replace(
                 displayName,
@@ -515,7 +515,7 @@ public final class CapsuleItemManager {
     /**
      * Maps null to "", so the replace chain below never sees null.
      */
-    private String itemsString(String value) {
+    private String nullToEmpty(String value) {
         return value == null ? "" : value;
     }
 
