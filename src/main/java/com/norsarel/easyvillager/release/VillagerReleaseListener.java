@@ -24,8 +24,8 @@ import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
 public final class VillagerReleaseListener implements Listener {
-    private final EasyVillagerPlugin plugin; private final ConfigManager c; private final CapsuleItemManager items; private final VillagerSerializer serializer;
-    public VillagerReleaseListener(EasyVillagerPlugin plugin,ConfigManager c,CapsuleItemManager items,VillagerSerializer serializer){this.plugin=plugin;this.c=c;this.items=items;this.serializer=serializer;}
+    private final EasyVillagerPlugin plugin; private final ConfigManager configs; private final CapsuleItemManager items; private final VillagerSerializer serializer;
+    public VillagerReleaseListener(EasyVillagerPlugin plugin,ConfigManager configs,CapsuleItemManager items,VillagerSerializer serializer){this.plugin=plugin;this.configs=configs;this.items=items;this.serializer=serializer;}
 
     @EventHandler(priority=EventPriority.HIGHEST,ignoreCancelled=false) public void onInteract(PlayerInteractEvent e){
         if(e.getHand()!=EquipmentSlot.HAND||!e.getAction().isRightClick())
@@ -42,7 +42,7 @@ public final class VillagerReleaseListener implements Listener {
             return;
         // A real storage vessel takes priority over ordinary block interactions; cancelling also stops placement.
         e.setCancelled(true);
-        FileConfiguration cfg=c.get("config.yml");
+        FileConfiguration cfg=configs.get("config.yml");
         if(!cfg.getBoolean("release.enabled",true)){msg(p,"release.disabled");return;}
         if(e.getClickedBlock()!=null&&e.getClickedBlock().getType()==Material.SPAWNER&&cfg.getBoolean("spawner.prevent-use",true)){msg(p,"spawner.blocked");return;}
         Location target=cfg.getBoolean("release.exact-look-location",true)
@@ -99,5 +99,5 @@ public final class VillagerReleaseListener implements Listener {
     private Location fallback(Location base,int r,FileConfiguration c){for(int y=0;y<=2;y++)for(int x=-r;x<=r;x++)for(int z=-r;z<=r;z++){Location l=base.clone().add(x,y,z);if(safe(l,c))return l;}return null;}
     private boolean fire(Block b){String n=b.getType().getKey().getKey();return n.contains("fire")||n.contains("campfire");}
     private void msg(Player p,String path){msg(p,path,Map.of());}
-    private void msg(Player p,String path,Map<String,String>m){String s=c.get("messages.yml").getString(path,path).replace("%prefix%",c.get("messages.yml").getString("prefix",""));for(var x:m.entrySet())s=s.replace(x.getKey(),x.getValue());p.sendMessage(s.replace('&','§'));}
+    private void msg(Player p,String path,Map<String,String>m){String s=configs.get("messages.yml").getString(path,path).replace("%prefix%",configs.get("messages.yml").getString("prefix",""));for(var x:m.entrySet())s=s.replace(x.getKey(),x.getValue());p.sendMessage(s.replace('&','§'));}
 }
