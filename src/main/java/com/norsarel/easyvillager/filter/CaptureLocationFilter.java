@@ -93,10 +93,10 @@ public final class CaptureLocationFilter {
             Class<?> blockVector3 = Class.forName("com.sk89q.worldedit.math.BlockVector3");
             Method at = blockVector3.getMethod("at", int.class, int.class, int.class);
             Object vector = at.invoke(null, location.getBlockX(), location.getBlockY(), location.getBlockZ());
-            Object adapterRegions = regionManager.getClass().getMethod("getApplicableRegions", blockVector3)
+            Object applicableRegions = regionManager.getClass().getMethod("getApplicableRegions", blockVector3)
                     .invoke(regionManager, vector);
             Set<String> ids = new HashSet<>();
-            if (adapterRegions instanceof Iterable<?> iterable) {
+            if (applicableRegions instanceof Iterable<?> iterable) {
                 for (Object region : iterable) {
                     Object id = region.getClass().getMethod("getId").invoke(region);
                     if (id != null) ids.add(String.valueOf(id));
