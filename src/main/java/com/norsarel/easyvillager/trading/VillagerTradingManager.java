@@ -525,8 +525,7 @@ public final class VillagerTradingManager implements Listener {
             return false;
         }
         villager.restock();
-        int newCount = count + 1;
-        items.setRestockState(capsule, fullTime, day, newCount);
+        items.setRestockState(capsule, fullTime, day, count + 1);
         return true;
     }
 
